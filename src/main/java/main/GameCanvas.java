@@ -1546,11 +1546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.actionPressed) {
                     this.actionPressed = false;
-                    Dialog.moveDown();
+                    Dialog.moveUp();
                 }
                 if (this.downPressed) {
                     this.downPressed = false;
-                    Dialog.moveUp();
+                    Dialog.moveDown();
                 }
                 if (this.firePressed || this.softLeftPressed) {
                     this.firePressed = false;
