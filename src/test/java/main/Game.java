@@ -17,6 +17,7 @@ class Game {
     static GameCanvas canvas;
     /** The splash screens seen while starting: screen state and the sizes of the pictures shown. */
     static final List<String> screens = new ArrayList<String>();
+    static long splashMillis;
 
     /** Starts the MIDlet with the shipped manifest's properties, or with only these, and waits for the main menu. */
     static void start(String... properties) throws Exception {
@@ -34,18 +35,21 @@ class Game {
         }
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "main.Midlet", "--propertiesjad", jad});
         long started = System.currentTimeMillis();
+        String previous = null;
         while (!Dialog.showing && System.currentTimeMillis() - started < 20000) {
             canvas = (GameCanvas) Display.getDisplay(Midlet.instance).getCurrent();
             if (canvas == null) {
                 continue;
             }
             String screen = get("screenState") + ":" + size((Image) get("logoImage")) + size((Image) get("subImage"));
-            if (!screen.matches("[01]:") && (screens.isEmpty() || !screens.get(screens.size() - 1).equals(screen))) {
+            // a screen counts once it has stayed for two looks, and only with its pictures loaded
+            if (screen.equals(previous) && !screen.matches("\\d:") && (screens.isEmpty() || !screens.get(screens.size() - 1).equals(screen))) {
                 screens.add(screen);
             }
+            previous = screen;
             sleep(20);
         }
-        screens.add("menu after " + (System.currentTimeMillis() - started) / 1000 + " s");
+        splashMillis = System.currentTimeMillis() - started;
     }
 
     private static String size(Image image) {

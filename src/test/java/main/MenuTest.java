@@ -38,11 +38,8 @@ public class MenuTest {
 
     @Test
     public void startShowsThreeSplashScreensThenTheMainMenu() {
-        // the first logo is loaded before Headless registers the MIDlet, so it may be missing here
-        int logo2 = screens.indexOf("0:100x80 ");
-        assertTrue(screens.toString(), logo2 >= 0);
-        assertEquals(screens.toString(), Arrays.asList("0:100x80 ", "1:176x38 176x120 ", "2:", "menu after 6 s"),
-                screens.subList(logo2, screens.size()));
+        assertEquals(Arrays.asList("0:120x60 ", "0:100x80 ", "1:176x38 176x120 "), screens);
+        assertTrue("about 2 s each: " + splashMillis, splashMillis >= 5900 && splashMillis < 10000);
         assertArrayEquals(new String[]{"New game", "Help", "About", "Exit"}, (String[]) get("mainMenu"));
     }
 

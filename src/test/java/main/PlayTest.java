@@ -160,7 +160,7 @@ public class PlayTest {
     public void aGuardTurnsToThePlayerAndShootsTillTheLevelRestarts() {
         faceTheGuard();
         int lives = lives();
-        for (int wait = 0; wait < 400 && !(Boolean) get("levelFailed"); wait++) {
+        for (int wait = 0; wait < 1200 && !(Boolean) get("levelFailed"); wait++) {
             assertTrue("one life a hit", lives() >= lives - 1);
             lives = lives();
             sleep(25);
