@@ -37,6 +37,7 @@ class Game {
         long started = System.currentTimeMillis();
         String previous = null;
         while (!Dialog.showing && System.currentTimeMillis() - started < 20000) {
+            sleep(20);
             canvas = (GameCanvas) Display.getDisplay(Midlet.instance).getCurrent();
             if (canvas == null) {
                 continue;
@@ -47,7 +48,6 @@ class Game {
                 screens.add(screen);
             }
             previous = screen;
-            sleep(20);
         }
         splashMillis = System.currentTimeMillis() - started;
     }
@@ -99,16 +99,13 @@ class Game {
         return false;
     }
 
-    /** Fires as fast as the game takes it until the guard is dead; the number of shots. */
-    static int shootGuard(int guard) {
-        int shots = 0;
-        while (!((boolean[]) get("enemyDead"))[guard] && shots < 40) {
+    /** Fires as fast as the game takes it until the guard is dead, 40 shots at most. */
+    static void shootGuard(int guard) {
+        for (int shots = 0; shots < 40 && !((boolean[]) get("enemyDead"))[guard]; shots++) {
             canvas.keyPressed(FIRE);
             canvas.keyReleased(FIRE);
             sleep(120);
-            shots++;
         }
-        return shots;
     }
 
     static int[] playerTile() {

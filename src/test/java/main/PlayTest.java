@@ -89,18 +89,16 @@ public class PlayTest {
         assertEquals("3 rows cost 2 lives", 3, lives());
         Method setPlayerTile = GameCanvas.class.getDeclaredMethod("setPlayerTile", int.class);
         setPlayerTile.setAccessible(true);
-        int[] livesAfterRows = {5, 5, 5, 3, 1, 0};
-        for (int rows = 2; rows <= 5; rows++) {
-            if (rows != 3) {
-                press(SOFT_RIGHT);
-                press(DOWN);
-                press(FIRE);
-                // the player put in the air above the start; turning ends a step and starts the fall
-                setPlayerTile.invoke(canvas, (8 - rows) * 29 + 3);
-                press(LEFT);
-                sleep(rows * 100 + 300);
-                assertEquals(rows + " rows", livesAfterRows[rows], Math.max(lives(), 0));
-            }
+        int[][] livesAfterRows = {{2, 5}, {4, 1}, {5, 0}};
+        for (int[] drop : livesAfterRows) {
+            press(SOFT_RIGHT);
+            press(DOWN);
+            press(FIRE);
+            // the player put in the air above the start; turning ends a step and starts the fall
+            setPlayerTile.invoke(canvas, (8 - drop[0]) * 29 + 3);
+            press(LEFT);
+            sleep(drop[0] * 100 + 300);
+            assertEquals(drop[0] + " rows", drop[1], Math.max(lives(), 0));
         }
         assertEquals(true, get("levelFailed"));
     }
