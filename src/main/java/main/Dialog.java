@@ -106,6 +106,8 @@ public final class Dialog {
         int maxItems = (canvas.getHeight() - 40) / lineHeight;
        //заполнение всего окна диалога
         visibleCount = Math.min(maxItems, items.length);
+        //новый список показывается с первой строки
+        firstVisible = 0;
         boxHeight = visibleCount * lineHeight;
         boxY = (canvas.getHeight() - boxHeight) / 2;
         //отрисовать окно сообщения

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -107,6 +109,21 @@ public class MenuTest {
         assertEquals(0, lines[1]);
         press(SOFT_LEFT);
         press(UP);
+    }
+
+    @Test
+    public void aShorterMenuAfterAScrolledLongOneStartsFromItsTop() {
+        String[] main = (String[]) get("mainMenu");
+        String[] longer = new String[30];
+        Arrays.fill(longer, "Level");
+        Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+        Dialog.showMenu(longer, 29);
+        Dialog.paint(g);
+        assertTrue("scrolled", (Integer) dialog("firstVisible") > 0);
+        Dialog.showMenu(main, main.length - 1);
+        Dialog.paint(g);
+        assertEquals(0, dialog("firstVisible"));
+        Dialog.showMenu(main, 0);
     }
 
     @Test
