@@ -15,7 +15,7 @@ public final class Dialog {
     /**изображение кнопок */
     private static Image yesImage, noImage;
     /**позиция кнопок X,Y */
-    private static int noX, noY, imageTop, yesY;
+    private static int noX, noY, yesX, yesY;
     /**массив - число строк, первая видимая строка, число видимых строк, затем пары начало/длина каждой строки текста */
     private static int[] lineSpans;
     /**массив - символы выводимого текста */
@@ -61,7 +61,7 @@ public final class Dialog {
                 noImage = Image.createImage("/no.png");
             }
             //коорд кнопок
-            imageTop=0;
+            yesX=0;
             yesY = canvas.getHeight() - yesImage.getHeight();
             noX = canvas.getWidth() - yesImage.getWidth();
             noY = canvas.getHeight() - noImage.getHeight();

@@ -74,8 +74,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image hudBuffer;
     private Graphics hudGraphics;
     private Graphics worldGraphics;
-    private boolean dropping;
-    private boolean[] enemyDying;
+    private boolean ducking;
+    private boolean[] enemyDucking;
     private boolean[] enemyFacingRight;
     private int[] enemyWallLeft;
     private int[] enemyWallRight;
@@ -90,8 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] pauseMenu;
     private int[] tileOffsetX;
     private int[] tileOffsetY;
-    private int[] terrainOffsetX;
-    private int[] terrainOffsetY;
+    private int[] enemyOffsetX;
+    private int[] enemyOffsetY;
     private int hudPaddingX;
     private int hudCapWidth;
     private int hudY;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean wapEnabled;
     private boolean wapAvailable;
     private int loadedBytes;
-    private Image hintImage;
+    private Image hudArrowImage;
     private String[] currentMenu;
     private boolean inMenu;
     private String currentPage;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte selectedLevel;
     private RecordStore saveStore;
     private boolean levelFailed;
-    private boolean dropQueued;
+    private boolean duckQueued;
     private int lives;
     private int score;
     private Font hudFont;
@@ -139,18 +139,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int prevTileX;
     private int fallCount;
     private int screenState;
-    private int reserved;
-    private int splashSubState;
+    private int logoScreenState;
+    private int splashScreenState;
     private int gameScreenState;
 
     public GameCanvas() {
         this.hudY = 2;
-        this.reserved = 0;
-        this.splashSubState = 1;
+        this.logoScreenState = 0;
+        this.splashScreenState = 1;
         this.gameScreenState = 2;
         this.wapAvailable = true;
         this.loadedBytes = 0;
-        this.hintImage = null;
+        this.hudArrowImage = null;
         this.inMenu = false;
         this.menuSelection = 0;
         this.currentLevel = 0;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.needsRedraw = false;
         this.unlockedLevels = 1;
         this.levelFailed = false;
-        this.dropQueued = false;
+        this.duckQueued = false;
         this.lives = 5;
         this.hudFont = Font.getFont(32, 0, 8);
         this.hudDirty = false;
@@ -186,16 +186,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.enemyAltImages = new Image[8];
         this.tileOffsetX = new int[20];
         this.tileOffsetY = new int[20];
-        this.terrainOffsetX = new int[8];
-        this.terrainOffsetY = new int[8];
+        this.enemyOffsetX = new int[8];
+        this.enemyOffsetY = new int[8];
         this.setFullScreenMode(true);
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/levels.txt");
+        final InputStream in = this.getClass().getResourceAsStream("/levels.txt");
         this.levelCount = 0;
         try {
             // level count is stored as one or two ASCII digits
-            this.levelCount = resourceAsStream.read() - 48;
+            this.levelCount = in.read() - 48;
             final int read;
-            if ((read = resourceAsStream.read()) >= 0) {
+            if ((read = in.read()) >= 0) {
                 levelCount = levelCount * 10 + read - 48;
             }
         } catch (Exception ex) {
@@ -209,25 +209,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             this.saveStore = RecordStore.openRecordStore("RAW", true);
-            final RecordEnumeration enumerateRecords = this.saveStore.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement()) {
-                final byte[] nextRecord = enumerateRecords.nextRecord();
-                this.unlockedLevels = nextRecord[0];
-                this.score = 500 * nextRecord[1];
-                this.currentLevel = nextRecord[2];
+            final RecordEnumeration records = this.saveStore.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                final byte[] record = records.nextRecord();
+                this.unlockedLevels = record[0];
+                this.score = 500 * record[1];
+                this.currentLevel = record[2];
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         } finally {
             try {
                 this.saveStore.closeRecordStore();
-            } catch (Exception ex3) {
+            } catch (Exception ex) {
             }
         }
         if (this.unlockedLevels <= 0) {
             this.unlockedLevels = 1;
         }
         this.enemyMoveTicks = new int[12];
-        this.enemyDying = new boolean[12];
+        this.enemyDucking = new boolean[12];
         this.enemyNearRow = new boolean[12];
         this.enemyDead = new boolean[12];
         this.enemyLives = new byte[12];
@@ -258,46 +258,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.buildLevelMenu();
     }
 
-    private Image loadImage(final String s) throws IOException {
-        final Image image = Image.createImage(s);
+    private Image loadImage(final String path) throws IOException {
+        final Image image = Image.createImage(path);
         this.loadedBytes += image.getWidth() * image.getHeight() << 1;
         return image;
     }
 
-    private void showMenu(String[] currentMenu, int length) {
-        if (length < 0) {
-            length = 0;
+    private void showMenu(String[] menu, int selected) {
+        if (selected < 0) {
+            selected = 0;
         }
-        length = ((length >= currentMenu.length) ? (currentMenu.length - 1) : length);
+        selected = ((selected >= menu.length) ? (menu.length - 1) : selected);
         this.currentPage = null;
-        this.currentMenu = currentMenu;
-        Dialog.showMenu(currentMenu, length);
+        this.currentMenu = menu;
+        Dialog.showMenu(menu, selected);
     }
 
-    private void updateEnemyBounds(final int n) {
-        final int row = this.enemyTileY[n];
-        final int patrolLeft = this.enemyPatrolLeft[n];
-        this.enemyWallLeft[n] = 0;
+    private void updateEnemyBounds(final int enemy) {
+        final int row = this.enemyTileY[enemy];
+        final int patrolLeft = this.enemyPatrolLeft[enemy];
+        this.enemyWallLeft[enemy] = 0;
         for (int i = 0; i < patrolLeft; ++i) {
             final byte b = this.tiles[row * this.mapWidth + i];
             if (b == 13 || b >= 90) {
-                this.enemyWallLeft[n] = i;
+                this.enemyWallLeft[enemy] = i;
             }
         }
-        final int patrolRight = this.enemyPatrolRight[n];
-        this.enemyWallRight[n] = patrolRight;
+        final int patrolRight = this.enemyPatrolRight[enemy];
+        this.enemyWallRight[enemy] = patrolRight;
         for (int j = patrolRight; j < this.mapWidth; ++j) {
             final byte b = this.tiles[row * this.mapWidth + j];
-            this.enemyWallRight[n] = j;
+            this.enemyWallRight[enemy] = j;
             if (b == 13 || b >= 90) {
                 break;
             }
         }
     }
 
-    private void loadLevel(final String s) throws IOException {
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-        final DataInputStream dataIn = new DataInputStream(resourceAsStream);
+    private void loadLevel(final String path) throws IOException {
+        final InputStream in = this.getClass().getResourceAsStream(path);
+        final DataInputStream dataIn = new DataInputStream(in);
         final byte mapWidth = dataIn.readByte();
         final byte mapHeight = dataIn.readByte();
         this.mapWidth = mapWidth;
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.enemyState[this.enemyCount] = -1;
                         this.enemyNearRow[this.enemyCount] = false;
                         this.enemyAttackTicks[this.enemyCount] = 0;
-                        this.enemyDying[this.enemyCount] = false;
+                        this.enemyDucking[this.enemyCount] = false;
                         this.faceEnemyRight(this.enemyCount);
                     }
                     if (code == 23) {
@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             dataIn.close();
-            resourceAsStream.close();
-        } catch (Exception ex2) {
+            in.close();
+        } catch (Exception ex) {
         }
         this.cameraX = 0;
         this.cameraY = 0;
@@ -404,14 +404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lives = 5;
         this.inMenu = false;
         this.levelFailed = false;
-        this.dropping = false;
+        this.ducking = false;
         this.moveRight = false;
         this.moveLeft = false;
         this.downPressed = false;
         this.actionPressed = false;
         this.firePressed = false;
-        for (int n6 = 0; n6 < this.enemyCount; ++n6) {
-            this.updateEnemyBounds(n6);
+        for (int e = 0; e < this.enemyCount; ++e) {
+            this.updateEnemyBounds(e);
         }
         this.drawWorld(this.worldGraphics);
         this.drawLivesBar();
@@ -442,17 +442,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.openPauseMenu();
     }
 
-    private void showPage(final String currentPage, final int n) {
+    private void showPage(final String page, final int buttonMode) {
         this.currentMenu = null;
-        this.currentPage = currentPage;
-        Dialog.buttonMode = n;
+        this.currentPage = page;
+        Dialog.buttonMode = buttonMode;
         this.menuSelection = Dialog.close();
-        Dialog.showText(currentPage);
+        Dialog.showText(page);
     }
 
-    private void handleSoftKey(final int n) {
+    private void handleSoftKey(final int button) {
         if (this.pendingLevel >= 0) {
-            if (n == 0) {
+            if (button == 0) {
                 this.startLevel(this.pendingLevel);
                 this.pendingLevel = -1;
                 Dialog.close();
@@ -460,14 +460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.currentPage == this.exitText) {
-            if (n == 1) {
+            if (button == 1) {
                 this.showMenu(this.mainMenu, this.menuSelection);
                 return;
             }
             Midlet.instance.notifyDestroyed();
             return;
         } else {
-            if (n == 0) {
+            if (button == 0) {
                 if (Dialog.image == null) {
                     this.showMenu(this.mainMenu, this.menuSelection);
                     return;
@@ -484,44 +484,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuSelection = Dialog.close();
                     this.showMenu(this.mainMenu, this.menuSelection);
                 }
-            } else if (n == 1 && this.wapAvailable && Dialog.image != null) {
+            } else if (button == 1 && this.wapAvailable && Dialog.image != null) {
                 this.showMenu(this.mainMenu, this.menuSelection);
             }
             return;
         }
     }
 
-    private void startLevel(final int n) {
-        if (n == 0) {
+    private void startLevel(final int level) {
+        if (level == 0) {
             this.score = 0;
             this.saveProgress();
-        } else if (n != this.currentLevel + 1) {
+        } else if (level != this.currentLevel + 1) {
             this.score = 0;
             this.saveProgress();
         }
-        this.currentLevel = n;
+        this.currentLevel = level;
         try {
-            this.loadLevel("/level" + (n + 1) + ".map");
-        } catch (Exception obj) {
-            obj.printStackTrace();
+            this.loadLevel("/level" + (level + 1) + ".map");
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
-    private void handleMenuSelect(final int n) {
-        if (n == 0) {
-            final int close = Dialog.close();
+    private void handleMenuSelect(final int button) {
+        if (button == 0) {
+            final int chosen = Dialog.close();
             if (this.currentMenu == this.mainMenu) {
-                final String s;
-                if ((s = this.currentMenu[close]) == Dialog.getString(0)) {
+                final String item;
+                if ((item = this.currentMenu[chosen]) == Dialog.getString(0)) {
                     this.showMenu(this.levelMenu, this.currentLevel);
                 }
-                if (s == Dialog.getString(2)) {
+                if (item == Dialog.getString(2)) {
                     this.showPage(this.helpText, 0);
                 }
-                if (s == Dialog.getString(1)) {
+                if (item == Dialog.getString(1)) {
                     this.showPage(this.versionText, 0);
                 }
-                if (s == Dialog.getString(3)) {
+                if (item == Dialog.getString(3)) {
                     this.menuSelection = Dialog.close();
                     if (this.wapAvailable) {
                         Dialog.showImage("/WapLink1.png", 1);
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Dialog.showImage("/NoWapLink1.png", 0);
                     }
                 }
-                if (s == Dialog.getString(4)) {
+                if (item == Dialog.getString(4)) {
                     this.menuSelection = Dialog.close();
                     this.showPage(this.exitText, 1);
                 }
@@ -537,16 +537,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.selectedLevel = (byte)Dialog.close();
                 this.startLevel(this.selectedLevel);
             } else if (this.currentMenu == this.pauseMenu) {
-                if (close == 0) {
+                if (chosen == 0) {
                     this.closeMenu();
-                } else if (close == 1) {
+                } else if (chosen == 1) {
                     this.startLevel(this.selectedLevel);
                 } else {
                     this.showMenu(this.mainMenu, 0);
                 }
             }
         }
-        if (n == 1) {
+        if (button == 1) {
             if (this.currentMenu == this.pauseMenu) {
                 Dialog.close();
                 this.closeMenu();
@@ -559,70 +559,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (this.screenState != this.gameScreenState) {
             return;
         }
-        this.softRightPressed = (n == -7 || n == -7);
-        this.softLeftPressed = (n == -6 || n == -6);
+        this.softRightPressed = (keyCode == -7 || keyCode == -7);
+        this.softLeftPressed = (keyCode == -6 || keyCode == -6);
         int gameAction = -78962321;
         if (!this.softRightPressed && !this.softLeftPressed) {
-            gameAction = this.getGameAction(n);
+            gameAction = this.getGameAction(keyCode);
         }
-        if (n == 52 || gameAction == 2) {
+        if (keyCode == 52 || gameAction == 2) {
             this.moveLeft = true;
             this.leftReleased = false;
             return;
         }
-        if (n == 54 || gameAction == 5) {
+        if (keyCode == 54 || gameAction == 5) {
             this.moveRight = true;
             this.rightReleased = false;
             return;
         }
-        if (n == 50 || gameAction == 1) {
+        if (keyCode == 50 || gameAction == 1) {
             this.actionPressed = true;
             this.actionReleased = false;
             return;
         }
-        if (n == 56 || gameAction == 6) {
+        if (keyCode == 56 || gameAction == 6) {
             this.downPressed = true;
             this.downReleased = false;
             return;
         }
-        if (n == 53 || gameAction == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             this.firePressed = true;
             this.fireReleased = false;
         }
     }
 
-    protected final void keyReleased(final int n) {
-        if (n == -6 || n == -6 || n == -7 || n == -7) {
+    protected final void keyReleased(final int keyCode) {
+        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
             return;
         }
-        final int gameAction = this.getGameAction(n);
-        if (n == 52 || gameAction == 2) {
+        final int gameAction = this.getGameAction(keyCode);
+        if (keyCode == 52 || gameAction == 2) {
             this.leftReleased = true;
             return;
         }
-        if (n == 54 || gameAction == 5) {
+        if (keyCode == 54 || gameAction == 5) {
             this.rightReleased = true;
             return;
         }
-        if (n == 50 || gameAction == 1) {
+        if (keyCode == 50 || gameAction == 1) {
             this.actionReleased = true;
             return;
         }
-        if (n == 56 || gameAction == 6) {
+        if (keyCode == 56 || gameAction == 6) {
             this.downReleased = true;
             return;
         }
-        if (n == 53 || gameAction == 8) {
+        if (keyCode == 53 || gameAction == 8) {
             this.fireReleased = true;
         }
     }
 
     protected final void paint(final Graphics graphics) {
-        if (this.screenState == 0 || this.screenState == this.splashSubState) {
+        if (this.screenState == 0 || this.screenState == this.splashScreenState) {
             graphics.setColor((this.screenState == 0) ? 16777215 : 0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             if (this.logoImage != null) {
@@ -688,12 +688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             (this.saveStore = RecordStore.openRecordStore("RAW", true)).addRecord(new byte[]{this.unlockedLevels, (byte)(this.score / 500), (byte)this.currentLevel}, 0, 3);
             this.saveStore.closeRecordStore();
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
             try {
                 this.saveStore.closeRecordStore();
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fall through
             case -1:
             case 6:
-                frame = this.dropping ? 5 : 4;
+                frame = this.ducking ? 5 : 4;
                 break;
             case 1:
                 frame = 3 - frame;
@@ -754,26 +754,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(this.playerImages[frame + imageSet], screenX + offsetX, screenY + offsetY, 20);
     }
 
-    private void drawEnemy(final Graphics graphics, final int n) {
-        final int screenX = this.enemyPixelX[n] - this.cameraX - 18 - 5;
-        final int screenY = this.enemyPixelY[n] - this.cameraY - 36 + 12;
-        if (this.enemyAttackTicks[n] > 0) {
+    private void drawEnemy(final Graphics graphics, final int enemy) {
+        final int screenX = this.enemyPixelX[enemy] - this.cameraX - 18 - 5;
+        final int screenY = this.enemyPixelY[enemy] - this.cameraY - 36 + 12;
+        if (this.enemyAttackTicks[enemy] > 0) {
             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
             graphics.setColor(16711680);
             final int lineY = screenY + 11;
-            graphics.drawLine(this.enemyPixelX[n] - this.cameraX, lineY, this.enemyAttackX[n] - this.cameraX, lineY);
+            graphics.drawLine(this.enemyPixelX[enemy] - this.cameraX, lineY, this.enemyAttackX[enemy] - this.cameraX, lineY);
         }
         if (screenX < -36 || screenY < -36 || screenX >= this.viewWidth || screenY >= this.viewHeight) {
             return;
         }
-        int frame = this.enemyMoveTicks[n];
-        if (this.enemyDead[n]) {
+        int frame = this.enemyMoveTicks[enemy];
+        if (this.enemyDead[enemy]) {
             frame = 7;
         } else {
-            switch (this.enemyState[n]) {
+            switch (this.enemyState[enemy]) {
                 case -1:
                 case 8: {
-                    frame = (this.enemyDying[n] ? 5 : 4);
+                    frame = (this.enemyDucking[enemy] ? 5 : 4);
                     break;
                 }
                 case 1: {
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        final boolean facingRight = this.enemyFacingRight[n];
+        final boolean facingRight = this.enemyFacingRight[enemy];
         final int offsetX = facingRight ? this.enemyDrawX[frame] : this.enemyDrawXAlt[frame];
         graphics.drawImage(facingRight ? this.enemyImages[frame] : this.enemyAltImages[frame], screenX + offsetX, screenY + this.enemyDrawY[frame], 20);
     }
@@ -871,13 +871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
     }
 
-    private void setEnemy(final int n, final int n2) {
-        final int tileX = n2 % this.mapWidth;
-        final int tileY = n2 / this.mapWidth;
-        this.enemyTileX[n] = tileX;
-        this.enemyTileY[n] = tileY;
-        this.enemyPixelX[n] = tileX * 24 + 18;
-        this.enemyPixelY[n] = tileY * 24 + 12;
+    private void setEnemy(final int enemy, final int cell) {
+        final int tileX = cell % this.mapWidth;
+        final int tileY = cell / this.mapWidth;
+        this.enemyTileX[enemy] = tileX;
+        this.enemyTileY[enemy] = tileY;
+        this.enemyPixelX[enemy] = tileX * 24 + 18;
+        this.enemyPixelY[enemy] = tileY * 24 + 12;
     }
 
     private void climb() {
@@ -894,13 +894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.actionState = 3;
     }
 
-    private int tileAt(final int n, final int n2) {
-        return this.tiles[(this.playerY + n2) / 24 * this.mapWidth + (this.playerX + n) / 24];
+    private int tileAt(final int dx, final int dy) {
+        return this.tiles[(this.playerY + dy) / 24 * this.mapWidth + (this.playerX + dx) / 24];
     }
 
-    private void setPlayerTile(final int n) {
-        this.playerX = (this.playerTileX = n % this.mapWidth) * 24 + 18;
-        this.playerY = (this.playerTileY = n / this.mapWidth) * 24 + 12;
+    private void setPlayerTile(final int cell) {
+        this.playerX = (this.playerTileX = cell % this.mapWidth) * 24 + 18;
+        this.playerY = (this.playerTileY = cell / this.mapWidth) * 24 + 12;
     }
 
     private void buildLevelMenu() {
@@ -921,28 +921,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.actionState = 7;
     }
 
-    private void damageEnemy(final int n) {
-        final byte remaining = (byte)(this.enemyLives[n] - 1);
+    private void damageEnemy(final int enemy) {
+        final byte remaining = (byte)(this.enemyLives[enemy] - 1);
         if (remaining == 0) {
             this.score += 500;
             this.drawScore();
-            this.enemyState[n] = 5;
-            this.enemyMoveTicks[n] = 3;
-            this.enemyDying[n] = true;
+            this.enemyState[enemy] = 5;
+            this.enemyMoveTicks[enemy] = 3;
+            this.enemyDucking[enemy] = true;
         }
-        this.enemyLives[n] = remaining;
+        this.enemyLives[enemy] = remaining;
     }
 
     private void drawLivesBar() {
         if (this.hudBuffer == null) {
             return;
         }
-        final int n = this.lives * 18 / 5;
-        final int n2 = 18 - n;
+        final int filled = this.lives * 18 / 5;
+        final int empty = 18 - filled;
         this.hudGraphics.setColor(0);
-        this.hudGraphics.fillRect(this.hudPaddingX + 25, this.hudY + 2, 2, n2);
+        this.hudGraphics.fillRect(this.hudPaddingX + 25, this.hudY + 2, 2, empty);
         this.hudGraphics.setColor(16711680);
-        this.hudGraphics.fillRect(this.hudPaddingX + 25, this.hudY + 2 + n2, 2, n);
+        this.hudGraphics.fillRect(this.hudPaddingX + 25, this.hudY + 2 + empty, 2, filled);
         this.hudDirty = true;
     }
 
@@ -950,12 +950,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hudDirty = true;
         this.hudGraphics.setFont(this.hudFont);
         this.hudGraphics.setColor(0);
-        final int n = this.hudCapWidth + this.hudPaddingX;
+        final int left = this.hudCapWidth + this.hudPaddingX;
         final String string = "" + this.score;
         final int right = this.viewWidth - 30;
         this.hudGraphics.setClip(this.hudPaddingX + this.hudCapWidth, 0, right - (this.hudCapWidth + this.hudPaddingX), 24);
         for (int i = 0; i < 10; ++i) {
-            this.hudGraphics.drawImage(this.hudImage, n + i * 24, 0, 20);
+            this.hudGraphics.drawImage(this.hudImage, left + i * 24, 0, 20);
         }
         this.hudGraphics.setColor(16777215);
         this.hudGraphics.drawString(string, right, 22, 40);
@@ -971,30 +971,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isWalkable(final int n) {
-        return n < 90 && n != 13 && (n < 7 || n > 9) && n != 15 && n != 19;
+    private static boolean isWalkable(final int tile) {
+        return tile < 90 && tile != 13 && (tile < 7 || tile > 9) && tile != 15 && tile != 19;
     }
 
-    private void faceEnemyRight(final int n) {
-        if (this.enemyMoveTicks[n] > 0) {
+    private void faceEnemyRight(final int enemy) {
+        if (this.enemyMoveTicks[enemy] > 0) {
             return;
         }
-        if (!this.enemyFacingRight[n]) {
-            this.enemyFacingRight[n] = true;
+        if (!this.enemyFacingRight[enemy]) {
+            this.enemyFacingRight[enemy] = true;
         }
-        this.enemyMoveTicks[n] = 4;
-        this.enemyState[n] = 1;
+        this.enemyMoveTicks[enemy] = 4;
+        this.enemyState[enemy] = 1;
     }
 
-    private void faceEnemyLeft(final int n) {
-        if (this.enemyMoveTicks[n] > 0) {
+    private void faceEnemyLeft(final int enemy) {
+        if (this.enemyMoveTicks[enemy] > 0) {
             return;
         }
-        if (this.enemyFacingRight[n]) {
-            this.enemyFacingRight[n] = false;
+        if (this.enemyFacingRight[enemy]) {
+            this.enemyFacingRight[enemy] = false;
         }
-        this.enemyMoveTicks[n] = 4;
-        this.enemyState[n] = 0;
+        this.enemyMoveTicks[enemy] = 4;
+        this.enemyState[enemy] = 0;
     }
 
     private void updateEnemyRows() {
@@ -1003,21 +1003,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void enemyShoot(final int n) {
-        if (this.enemyDead[n] || this.enemyDying[n]) {
+    private void enemyShoot(final int enemy) {
+        if (this.enemyDead[enemy] || this.enemyDucking[enemy]) {
             return;
         }
-        int shotEndX = this.enemyPixelX[n] + 7;
-        final int from = this.enemyTileY[n] * this.mapWidth + this.enemyTileX[n] + (this.enemyFacingRight[n] ? 1 : -1);
-        final int to = from + 3 * (this.enemyFacingRight[n] ? 1 : -1);
+        int shotEndX = this.enemyPixelX[enemy] + 7;
+        final int from = this.enemyTileY[enemy] * this.mapWidth + this.enemyTileX[enemy] + (this.enemyFacingRight[enemy] ? 1 : -1);
+        final int to = from + 3 * (this.enemyFacingRight[enemy] ? 1 : -1);
         final int playerCol = this.playerX / 24;
         int playerCell = this.playerTileY * this.mapWidth + playerCol;
         // a ducking or climbing player cannot be hit
-        if (this.dropping || this.actionState == 3) {
+        if (this.ducking || this.actionState == 3) {
             playerCell = -100;
         }
-        if (this.enemyTileX[n] != this.playerTileX) {
-            if (this.enemyFacingRight[n]) {
+        if (this.enemyTileX[enemy] != this.playerTileX) {
+            if (this.enemyFacingRight[enemy]) {
                 for (int cell = from; cell < to && isWalkable(this.tiles[cell]); ++cell) {
                     if (cell == playerCell) {
                         shotEndX = this.playerX;
@@ -1040,24 +1040,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (!this.dropping && this.actionState != 3) {
+        } else if (!this.ducking && this.actionState != 3) {
             shotEndX = this.playerX;
             this.loseLife();
         }
-        if (this.playerTileX == this.enemyTileX[n]) {
-            this.enemyAttackX[n] = 0;
-            this.enemyAttackTicks[n] = 0;
+        if (this.playerTileX == this.enemyTileX[enemy]) {
+            this.enemyAttackX[enemy] = 0;
+            this.enemyAttackTicks[enemy] = 0;
         } else {
-            this.enemyAttackX[n] = shotEndX / 24 * 24;
-            this.enemyAttackTicks[n] = 2;
+            this.enemyAttackX[enemy] = shotEndX / 24 * 24;
+            this.enemyAttackTicks[enemy] = 2;
         }
     }
 
     public final void run() {
         try {
             this.logoImage = Image.createImage("/logo.png");
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         this.screenState = 0;
         this.repaint();
@@ -1070,30 +1070,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         try {
             this.logoImage = Image.createImage("/logo2.png");
-        } catch (Exception obj2) {
-            obj2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         this.screenState = 0;
         this.repaint();
         this.serviceRepaints();
         try {
             Thread.sleep(2000L);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
         this.logoImage = null;
         System.gc();
         try {
             this.logoImage = Image.createImage("/splash.png");
             this.subImage = Image.createImage("/sub.png");
-        } catch (Exception obj3) {
-            obj3.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
-        this.screenState = this.splashSubState;
+        this.screenState = this.splashScreenState;
         this.repaint();
         this.serviceRepaints();
         try {
             Thread.sleep(2000L);
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
         }
         this.logoImage = null;
         this.subImage = null;
@@ -1123,20 +1123,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.boxImage = this.loadImage("/box.png");
                 this.hudImage = this.loadImage("/hud1.png");
                 this.arrowImage = this.loadImage("/arrow.png");
-            } catch (Exception obj4) {
-                obj4.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             this.hudLeftImage = Image.createImage("/hud2.png");
-        } catch (Exception obj5) {
-            obj5.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
-        for (int n = 0; n < 20; ++n) {
-            this.tileOffsetX[n] = n % 4 * 24;
-            this.tileOffsetY[n] = n / 4 * 24;
+        for (int i = 0; i < 20; ++i) {
+            this.tileOffsetX[i] = i % 4 * 24;
+            this.tileOffsetY[i] = i / 4 * 24;
         }
-        for (int n2 = 0; n2 < 8; ++n2) {
-            this.terrainOffsetX[n2] = n2 % 3 * 36;
-            this.terrainOffsetY[n2] = n2 / 3 * 36;
+        for (int i = 0; i < 8; ++i) {
+            this.enemyOffsetX[i] = i % 3 * 36;
+            this.enemyOffsetY[i] = i / 3 * 36;
         }
         this.viewWidth = this.getWidth();
         this.viewHeight = this.getHeight() - 24;
@@ -1145,17 +1145,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hudBuffer = Image.createImage(this.viewWidth, 24);
         this.hudGraphics = this.hudBuffer.getGraphics();
         try {
-            this.hintImage = Image.createImage("/sipka.png");
-        } catch (Exception obj6) {
-            obj6.printStackTrace();
+            this.hudArrowImage = Image.createImage("/sipka.png");
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
-        for (int n3 = 0; n3 < this.viewCols; ++n3) {
-            this.hudGraphics.drawImage(this.hudImage, n3 * 24, 0, 20);
+        for (int i = 0; i < this.viewCols; ++i) {
+            this.hudGraphics.drawImage(this.hudImage, i * 24, 0, 20);
         }
-        if (this.hintImage != null) {
-            this.hudGraphics.drawImage(this.hintImage, this.viewWidth - 3, 24, 40);
+        if (this.hudArrowImage != null) {
+            this.hudGraphics.drawImage(this.hudArrowImage, this.viewWidth - 3, 24, 40);
         }
-        this.hintImage = null;
+        this.hudArrowImage = null;
         this.hudPaddingX = 5;
         this.hudCapWidth = this.hudLeftImage.getWidth();
         this.hudGraphics.drawImage(this.hudLeftImage, this.hudPaddingX, this.hudY, 20);
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (this.moveLeft) {
-                        if (this.dropping) {
+                        if (this.ducking) {
                             this.facingRight = false;
                             this.stepTicks = 1;
                             this.actionState = -1;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (this.moveRight) {
-                        if (this.dropping) {
+                        if (this.ducking) {
                             this.facingRight = true;
                             this.stepTicks = 1;
                             this.actionState = -1;
@@ -1247,8 +1247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.actionPressed = false;
                         final byte here = this.tiles[this.playerTileY * this.mapWidth + this.playerTileX];
                         if (this.stepTicks <= 0) {
-                            if (this.dropping) {
-                                this.dropping = false;
+                            if (this.ducking) {
+                                this.ducking = false;
                             } else if (here <= -50) {
                                 if (here != -50) {
                                     // teleport to the other tile with the same code
@@ -1294,12 +1294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (this.downPressed) {
                         if (this.stepTicks > 0) {
-                            this.dropQueued = true;
+                            this.duckQueued = true;
                         } else {
-                            this.dropping = true;
+                            this.ducking = true;
                         }
                     } else if (this.firePressed) {
-                        if (!this.dropping && this.stepTicks <= 0) {
+                        if (!this.ducking && this.stepTicks <= 0) {
                             this.aimTicks = 2;
                             this.aimStartX = this.playerX - this.cameraX + (this.facingRight ? 7 : -7);
                             this.aimEndX = this.aimStartX;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int target = 0;
                             for (int e = 0; e < this.enemyCount; ++e) {
                                 final boolean notBelow = this.enemyTileY[e] <= this.playerTileY;
-                                if (!this.enemyDead[e] && this.enemyNearRow[e] && notBelow && (!this.enemyDying[e] || this.enemyTileY[e] < this.playerTileY)) {
+                                if (!this.enemyDead[e] && this.enemyNearRow[e] && notBelow && (!this.enemyDucking[e] || this.enemyTileY[e] < this.playerTileY)) {
                                     final int enemyCell = (this.playerTileY - 1) * this.mapWidth + this.enemyTileX[e];
                                     if ((this.playerTileX == this.enemyTileX[e] || (this.facingRight && enemyCell >= from && enemyCell <= to) || (!this.facingRight && enemyCell >= to && enemyCell <= from)) && Math.abs(this.enemyTileX[e] - this.playerTileX) <= 3) {
                                         if (this.playerTileX == this.enemyTileX[e]) {
@@ -1373,9 +1373,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (this.stepTicks <= 0) {
                             this.actionState = -1;
-                            if (this.dropQueued) {
-                                this.dropping = true;
-                                this.dropQueued = false;
+                            if (this.duckQueued) {
+                                this.ducking = true;
+                                this.duckQueued = false;
                             }
                         } else {
                             this.blinkTicks = -1;
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     if (this.actionState == 5) {
                                         this.levelFailed = true;
-                                        this.dropping = true;
+                                        this.ducking = true;
                                     }
                                     if (this.actionState == 6) {
                                         this.updateEnemyRows();
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.enemyLives[enemy] <= 0) {
                                     this.enemyDead[enemy] = true;
                                     this.enemyAttackTicks[enemy] = 0;
-                                    this.enemyDying[enemy] = true;
+                                    this.enemyDucking[enemy] = true;
                                 }
                                 this.enemyTileX[enemy] = this.enemyPixelX[enemy] / 24;
                                 this.enemyTileY[enemy] = this.enemyPixelY[enemy] / 24;
@@ -1506,12 +1506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (roll == 0) {
                                             if (distance <= 3) {
                                                 this.enemyShoot(enemy);
-                                                if (this.enemyDying[enemy]) {
-                                                    this.enemyDying[enemy] = !this.enemyDying[enemy];
+                                                if (this.enemyDucking[enemy]) {
+                                                    this.enemyDucking[enemy] = !this.enemyDucking[enemy];
                                                 }
                                             }
                                         } else if (roll == 1) {
-                                            this.enemyDying[enemy] = !this.enemyDying[enemy];
+                                            this.enemyDucking[enemy] = !this.enemyDucking[enemy];
                                         }
                                         this.enemyState[enemy] = 8;
                                         this.enemyMoveTicks[enemy] = 4;
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sleep > 0) {
                     Thread.sleep(sleep);
                 }
-            } catch (Exception ex4) {
+            } catch (Exception ex) {
             }
             Thread.yield();
         }

@@ -174,12 +174,12 @@ public class PlayTest {
     public void aDuckingPlayerIsNotShotUpStandsAgain() {
         faceTheGuard();
         press(DOWN);
-        assertEquals(true, get("dropping"));
+        assertEquals(true, get("ducking"));
         int lives = lives();
         sleep(4000);
         assertEquals(lives, lives());
         play(UP);
-        assertEquals(false, get("dropping"));
+        assertEquals(false, get("ducking"));
         for (int wait = 0; wait < 200 && lives() == lives; wait++) {
             sleep(50);
         }
