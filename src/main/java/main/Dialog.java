@@ -329,7 +329,7 @@ public final class Dialog {
           g.fillRect(0, 0, cx, cy);
           //наложение изображения
           g.drawImage(image, cx>>1, cy>>1, Graphics.HCENTER | Graphics.VCENTER);
-          g.drawImage(yesImage, 0, yesY, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(yesImage, yesX, yesY, Graphics.TOP | Graphics.LEFT);
           if(buttonMode==1)//кнопки да и нет
           g.drawImage(noImage, noX, noY, Graphics.TOP | Graphics.LEFT);
       }
@@ -423,7 +423,7 @@ public final class Dialog {
                 //рисуем нет
                 g.drawImage(noImage, noX, noY, Graphics.TOP | Graphics.LEFT);
                 //рисуем да
-                g.drawImage(yesImage, 0, yesY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(yesImage, yesX, yesY, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 g.setColor(0xaaaaaa);
@@ -463,7 +463,7 @@ public final class Dialog {
                     cx++;
                     g.drawLine(cx, cy, cx + 1, cy);
                 }
-                g.drawImage(yesImage, 0, yesY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(yesImage, yesX, yesY, Graphics.TOP | Graphics.LEFT);
                 if(buttonMode==1)//кнопки да и нет
                     g.drawImage(noImage, noX, noY, Graphics.TOP | Graphics.LEFT);
             }

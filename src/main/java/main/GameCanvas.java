@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.levelFailed = false;
         this.duckQueued = false;
         this.lives = 5;
-        this.hudFont = Font.getFont(32, 0, 8);
+        this.hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.hudDirty = false;
         this.random = new Random();
         this.failTicks = 0;
@@ -193,10 +193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.levelCount = 0;
         try {
             // level count is stored as one or two ASCII digits
-            this.levelCount = in.read() - 48;
+            this.levelCount = in.read() - '0';
             final int read;
             if ((read = in.read()) >= 0) {
-                levelCount = levelCount * 10 + read - 48;
+                levelCount = levelCount * 10 + read - '0';
             }
         } catch (Exception ex) {
         }
@@ -569,27 +569,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!this.softRightPressed && !this.softLeftPressed) {
             gameAction = this.getGameAction(keyCode);
         }
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             this.moveLeft = true;
             this.leftReleased = false;
             return;
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             this.moveRight = true;
             this.rightReleased = false;
             return;
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             this.actionPressed = true;
             this.actionReleased = false;
             return;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             this.downPressed = true;
             this.downReleased = false;
             return;
         }
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             this.firePressed = true;
             this.fireReleased = false;
         }
@@ -600,39 +600,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final int gameAction = this.getGameAction(keyCode);
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             this.leftReleased = true;
             return;
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             this.rightReleased = true;
             return;
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             this.actionReleased = true;
             return;
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             this.downReleased = true;
             return;
         }
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             this.fireReleased = true;
         }
     }
 
     protected final void paint(final Graphics graphics) {
-        if (this.screenState == 0 || this.screenState == this.splashScreenState) {
-            graphics.setColor((this.screenState == 0) ? 16777215 : 0);
+        if (this.screenState == this.logoScreenState || this.screenState == this.splashScreenState) {
+            graphics.setColor((this.screenState == this.logoScreenState) ? 0xffffff : 0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             if (this.logoImage != null) {
-                if (this.screenState == 0) {
-                    graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                if (this.screenState == this.logoScreenState) {
+                    graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
-                graphics.drawImage(this.logoImage, this.getWidth() / 2, 0, 17);
+                graphics.drawImage(this.logoImage, this.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 if (this.subImage != null) {
-                    graphics.drawImage(this.subImage, this.getWidth() / 2, 38, 17);
+                    graphics.drawImage(this.subImage, this.getWidth() / 2, 38, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return;
@@ -649,13 +649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lastCameraY = this.cameraY;
                 this.drawWorld(this.worldGraphics);
             }
-            graphics.drawImage(this.worldBuffer, 0, 0, 20);
+            graphics.drawImage(this.worldBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (int i = this.doorCount - 1; i >= 0; --i) {
                 final int doorScreenX = this.doorX[i] - this.cameraX;
                 final int doorScreenY = this.doorY[i] - this.cameraY;
                 if (doorScreenX > -24 && doorScreenY > -36 && doorScreenX < this.viewWidth && doorScreenY < this.viewHeight) {
                     graphics.setClip(doorScreenX, doorScreenY, 24, 48);
-                    graphics.drawImage(this.doorImage, doorScreenX - (this.doorOpen[i] ? 26 : 0), doorScreenY, 20);
+                    graphics.drawImage(this.doorImage, doorScreenX - (this.doorOpen[i] ? 26 : 0), doorScreenY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             this.drawPlayer(graphics);
@@ -663,13 +663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawEnemy(graphics, j);
             }
             for (int k = this.boxCount - 1; k >= 0; --k) {
-                graphics.drawImage(this.boxImage, this.boxX[k] - this.cameraX, this.boxY[k] - this.cameraY, 20);
+                graphics.drawImage(this.boxImage, this.boxX[k] - this.cameraX, this.boxY[k] - this.cameraY, Graphics.TOP | Graphics.LEFT);
             }
             System.currentTimeMillis();
         }
         graphics.setClip(0, this.viewHeight, this.viewWidth, 24);
         if (!Dialog.showing) {
-            graphics.drawImage(this.hudBuffer, 0, this.viewHeight, 20);
+            graphics.drawImage(this.hudBuffer, 0, this.viewHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (this.actionState == 7) {
             // level-complete curtain
@@ -704,12 +704,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         if (this.blinkTicks >= 0) {
             if (this.blinkTicks / 2 % 2 == 0) {
-                graphics.drawImage(this.arrowImage, screenX + 14, screenY - 10, 20);
+                graphics.drawImage(this.arrowImage, screenX + 14, screenY - 10, Graphics.TOP | Graphics.LEFT);
             }
             --this.blinkTicks;
         }
         if (this.aimTicks > 0) {
-            graphics.setColor(16711680);
+            graphics.setColor(0xff0000);
             final int lineY = screenY + 8;
             graphics.drawLine(this.aimStartX, lineY, this.aimEndX, lineY);
         }
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             offsetX = this.playerDrawX[frame];
         }
-        graphics.drawImage(this.playerImages[frame + imageSet], screenX + offsetX, screenY + offsetY, 20);
+        graphics.drawImage(this.playerImages[frame + imageSet], screenX + offsetX, screenY + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawEnemy(final Graphics graphics, final int enemy) {
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int screenY = this.enemyPixelY[enemy] - this.cameraY - 36 + 12;
         if (this.enemyAttackTicks[enemy] > 0) {
             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-            graphics.setColor(16711680);
+            graphics.setColor(0xff0000);
             final int lineY = screenY + 11;
             graphics.drawLine(this.enemyPixelX[enemy] - this.cameraX, lineY, this.enemyAttackX[enemy] - this.cameraX, lineY);
         }
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final boolean facingRight = this.enemyFacingRight[enemy];
         final int offsetX = facingRight ? this.enemyDrawX[frame] : this.enemyDrawXAlt[frame];
-        graphics.drawImage(facingRight ? this.enemyImages[frame] : this.enemyAltImages[frame], screenX + offsetX, screenY + this.enemyDrawY[frame], 20);
+        graphics.drawImage(facingRight ? this.enemyImages[frame] : this.enemyAltImages[frame], screenX + offsetX, screenY + this.enemyDrawY[frame], Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawWorld(final Graphics graphics) {
@@ -834,16 +834,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11:
                         case 12:
                         case 19: {
-                            rgb = 9745349;
+                            rgb = 0x94b3c5;
                             break;
                         }
                         case 18:
                         case 14: {
-                            rgb = 15855070;
+                            rgb = 0xf1edde;
                             break;
                         }
                         case 13: {
-                            rgb = 1445900;
+                            rgb = 0x16100c;
                             break;
                         }
                         default:
@@ -853,12 +853,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(rgb);
                         graphics.fillRect(x, y, 24, 24);
                         if (tile == 19) {
-                            graphics.drawImage(this.platformImage, x, y, 20);
+                            graphics.drawImage(this.platformImage, x, y, Graphics.TOP | Graphics.LEFT);
                         } else if (tile == 18) {
-                            graphics.drawImage(this.winImage, x + 6, y, 20);
+                            graphics.drawImage(this.winImage, x + 6, y, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        graphics.drawImage(this.tileImages[tile], x, y, 20);
+                        graphics.drawImage(this.tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     --i;
                     x -= 24;
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int empty = 18 - filled;
         this.hudGraphics.setColor(0);
         this.hudGraphics.fillRect(this.hudPaddingX + 25, this.hudY + 2, 2, empty);
-        this.hudGraphics.setColor(16711680);
+        this.hudGraphics.setColor(0xff0000);
         this.hudGraphics.fillRect(this.hudPaddingX + 25, this.hudY + 2 + empty, 2, filled);
         this.hudDirty = true;
     }
@@ -955,10 +955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int right = this.viewWidth - 30;
         this.hudGraphics.setClip(this.hudPaddingX + this.hudCapWidth, 0, right - (this.hudCapWidth + this.hudPaddingX), 24);
         for (int i = 0; i < 10; ++i) {
-            this.hudGraphics.drawImage(this.hudImage, left + i * 24, 0, 20);
+            this.hudGraphics.drawImage(this.hudImage, left + i * 24, 0, Graphics.TOP | Graphics.LEFT);
         }
-        this.hudGraphics.setColor(16777215);
-        this.hudGraphics.drawString(string, right, 22, 40);
+        this.hudGraphics.setColor(0xffffff);
+        this.hudGraphics.drawString(string, right, 22, Graphics.BOTTOM | Graphics.RIGHT);
         this.hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
     }
 
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.screenState = 0;
+        this.screenState = this.logoScreenState;
         this.repaint();
         this.serviceRepaints();
         try {
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.screenState = 0;
+        this.screenState = this.logoScreenState;
         this.repaint();
         this.serviceRepaints();
         try {
@@ -1150,15 +1150,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
         }
         for (int i = 0; i < this.viewCols; ++i) {
-            this.hudGraphics.drawImage(this.hudImage, i * 24, 0, 20);
+            this.hudGraphics.drawImage(this.hudImage, i * 24, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (this.hudArrowImage != null) {
-            this.hudGraphics.drawImage(this.hudArrowImage, this.viewWidth - 3, 24, 40);
+            this.hudGraphics.drawImage(this.hudArrowImage, this.viewWidth - 3, 24, Graphics.BOTTOM | Graphics.RIGHT);
         }
         this.hudArrowImage = null;
         this.hudPaddingX = 5;
         this.hudCapWidth = this.hudLeftImage.getWidth();
-        this.hudGraphics.drawImage(this.hudLeftImage, this.hudPaddingX, this.hudY, 20);
+        this.hudGraphics.drawImage(this.hudLeftImage, this.hudPaddingX, this.hudY, Graphics.TOP | Graphics.LEFT);
         this.hudLeftImage = null;
         this.showMenu(this.mainMenu, 0);
         this.worldBuffer = Image.createImage(this.viewWidth, this.viewHeight);
