@@ -92,7 +92,6 @@ public final class Dialog {
         listMode = true;
         Dialog.items = list;
         Dialog.selected = selected;
-        items = list;
         itemWidths = new int[list.length];
         for (int count = 0; count < items.length; count++) {
             itemWidths[count] = font.stringWidth(items[count]);
@@ -112,8 +111,6 @@ public final class Dialog {
         boxY = (canvas.getHeight() - boxHeight) / 2;
         //отрисовать окно сообщения
         showing = true;
-        listMode = true;
-
     }
 
     /**

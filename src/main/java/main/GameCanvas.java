@@ -194,8 +194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // level count is stored as one or two ASCII digits
             this.levelCount = in.read() - '0';
-            final int read;
-            if ((read = in.read()) >= 0) {
+            final int read = in.read();
+            if (read >= 0) {
                 levelCount = levelCount * 10 + read - '0';
             }
         } catch (Exception ex) {
@@ -243,11 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.enemyState = new int[12];
         this.enemyAttackX = new int[12];
         this.enemyFacingRight = new boolean[12];
-        final Font defaultFont = Font.getDefaultFont();
-        Dialog.init(defaultFont, this);
+        Dialog.init(Font.getDefaultFont(), this);
         Dialog.loadStrings("/texts.dat");
         this.helpText = Dialog.getString(10);
-        this.versionText = Dialog.getString(11) + " " + "01.00.02";
+        this.versionText = Dialog.getString(11) + " 01.00.02";
         this.exitText = Dialog.getString(8);
         if (this.wapEnabled) {
             this.mainMenu = new String[]{Dialog.getString(0), Dialog.getString(3), Dialog.getString(2), Dialog.getString(1), Dialog.getString(4)};
@@ -511,8 +510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (button == 0) {
             final int chosen = Dialog.close();
             if (this.currentMenu == this.mainMenu) {
-                final String item;
-                if ((item = this.currentMenu[chosen]) == Dialog.getString(0)) {
+                final String item = this.currentMenu[chosen];
+                if (item == Dialog.getString(0)) {
                     this.showMenu(this.levelMenu, this.currentLevel);
                 }
                 if (item == Dialog.getString(2)) {
@@ -563,9 +562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.screenState != this.gameScreenState) {
             return;
         }
-        this.softRightPressed = (keyCode == -7 || keyCode == -7);
-        this.softLeftPressed = (keyCode == -6 || keyCode == -6);
-        int gameAction = -78962321;
+        this.softRightPressed = (keyCode == -7);
+        this.softLeftPressed = (keyCode == -6);
+        int gameAction = 0;
         if (!this.softRightPressed && !this.softLeftPressed) {
             gameAction = this.getGameAction(keyCode);
         }
@@ -596,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(final int keyCode) {
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return;
         }
         final int gameAction = this.getGameAction(keyCode);
@@ -642,7 +641,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             Dialog.paint(graphics);
         } else {
-            System.currentTimeMillis();
             if (this.needsRedraw || this.cameraX != this.lastCameraX || this.cameraY != this.lastCameraY) {
                 this.needsRedraw = false;
                 this.lastCameraX = this.cameraX;
@@ -665,7 +663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = this.boxCount - 1; k >= 0; --k) {
                 graphics.drawImage(this.boxImage, this.boxX[k] - this.cameraX, this.boxY[k] - this.cameraY, Graphics.TOP | Graphics.LEFT);
             }
-            System.currentTimeMillis();
         }
         graphics.setClip(0, this.viewHeight, this.viewWidth, 24);
         if (!Dialog.showing) {
@@ -686,7 +683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         try {
-            (this.saveStore = RecordStore.openRecordStore("RAW", true)).addRecord(new byte[]{this.unlockedLevels, (byte)(this.score / 500), (byte)this.currentLevel}, 0, 3);
+            this.saveStore = RecordStore.openRecordStore("RAW", true);
+            this.saveStore.addRecord(new byte[]{this.unlockedLevels, (byte)(this.score / 500), (byte)this.currentLevel}, 0, 3);
             this.saveStore.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -800,7 +798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endRow = startRow + this.viewRows;
         int cols = this.viewCols;
         if (endCol >= this.mapWidth) {
-            cols = (endCol = this.mapWidth) - startCol;
+            endCol = this.mapWidth;
+            cols = endCol - startCol;
         }
         if (endRow >= this.mapHeight) {
             endRow = this.mapHeight;
@@ -821,7 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tile -= 65;
                     }
                     if (tile < 0) {
-                        if ((tile = -tile) >= 65) {
+                        tile = -tile;
+                        if (tile >= 65) {
                             tile -= 65;
                         }
                         if (tile >= 50) {
@@ -899,8 +899,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setPlayerTile(final int cell) {
-        this.playerX = (this.playerTileX = cell % this.mapWidth) * 24 + 18;
-        this.playerY = (this.playerTileY = cell / this.mapWidth) * 24 + 12;
+        this.playerTileX = cell % this.mapWidth;
+        this.playerTileY = cell / this.mapWidth;
+        this.playerX = this.playerTileX * 24 + 18;
+        this.playerY = this.playerTileY * 24 + 12;
     }
 
     private void buildLevelMenu() {
@@ -916,7 +918,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.buildLevelMenu();
         }
         this.saveProgress();
-        this.stepTicks = 1;
         this.stepTicks = 20;
         this.actionState = 7;
     }
@@ -951,14 +952,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hudGraphics.setFont(this.hudFont);
         this.hudGraphics.setColor(0);
         final int left = this.hudCapWidth + this.hudPaddingX;
-        final String string = "" + this.score;
         final int right = this.viewWidth - 30;
-        this.hudGraphics.setClip(this.hudPaddingX + this.hudCapWidth, 0, right - (this.hudCapWidth + this.hudPaddingX), 24);
+        this.hudGraphics.setClip(left, 0, right - left, 24);
         for (int i = 0; i < 10; ++i) {
             this.hudGraphics.drawImage(this.hudImage, left + i * 24, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.hudGraphics.setColor(0xffffff);
-        this.hudGraphics.drawString(string, right, 22, Graphics.BOTTOM | Graphics.RIGHT);
+        this.hudGraphics.drawString("" + this.score, right, 22, Graphics.BOTTOM | Graphics.RIGHT);
         this.hudGraphics.setClip(0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight());
     }
 
